@@ -14,10 +14,9 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -92,7 +91,7 @@ public class ExoService extends Service {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl loadControl = new DefaultLoadControl();
         // Built per service instance and kept in the static field, replacing any earlier player.
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
     }
 
 
@@ -142,7 +141,7 @@ public class ExoService extends Service {
                 // Produces Extractor instances for parsing the media data.
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                 // This is the MediaSource representing the media to be played.
-                ExtractorMediaSource audioSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+                ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
                 // HLS streams are not prepared here
                 if (!station.endsWith(".m3u8")) {
                     // Prepare the player with the source.
