@@ -92,6 +92,8 @@ public class ExoService extends Service {
         DefaultLoadControl loadControl = new DefaultLoadControl();
         // Built per service instance and kept in the static field, replacing any earlier player.
         exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        // The task prepares the player on its background thread, which ExoPlayer 2.14 refuses by default.
+        exoPlayer.setThrowsWhenUsingWrongThread(false);
     }
 
 
@@ -107,7 +109,7 @@ public class ExoService extends Service {
 
     public void start() {
         if (exoPlayer != null) {
-            exoPlayer.getPlayWhenReady();
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
