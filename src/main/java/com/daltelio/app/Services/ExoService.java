@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -92,8 +93,6 @@ public class ExoService extends Service {
         DefaultLoadControl loadControl = new DefaultLoadControl();
         // Built per service instance and kept in the static field, replacing any earlier player.
         exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
-        // The task prepares the player on its background thread, which ExoPlayer 2.14 refuses by default.
-        exoPlayer.setThrowsWhenUsingWrongThread(false);
     }
 
 
@@ -146,8 +145,13 @@ public class ExoService extends Service {
                 ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
                 // HLS streams are not prepared here
                 if (!station.endsWith(".m3u8")) {
-                    // Prepare the player with the source.
-                    exoPlayer.prepare(audioSource);
+                    // Prepare the player with the source, on the thread that the player belongs to.
+                    new Handler(exoPlayer.getApplicationLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            exoPlayer.prepare(audioSource);
+                        }
+                    });
                 }
             } catch (IllegalArgumentException | SecurityException | IllegalStateException ex) {
                 // Errors are ignored; playback is still started
