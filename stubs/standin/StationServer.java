@@ -1,13 +1,22 @@
 /*
- * Stand-in for the radio station, a Shoutcast/Icecast server that can't be had here. A small HTTP
- * server on a free loopback port, started and closed by the tests. It answers any stream request,
+ * Stand-ins for two servers that can't be had here, in one small HTTP server on a free loopback
+ * port, started and closed by the tests. Each part below says what it stands in for.
+ *
+ * The radio station, a Shoutcast/Icecast server: it answers any other request as the stream,
  * whatever host its request line names (the tests route the app's fixed station address here with
  * the http.proxyHost/http.proxyPort setting), with ICY headers and silent MPEG audio frames of its
  * own making, without end; when the request carries "Icy-MetaData: 1" it inserts a metadata block
- * every icy-metaint bytes, with the next of the titles it was given. It keeps the requests it got.
+ * every icy-metaint bytes, with the next of the titles it was given (titles added later follow).
+ *
+ * Last.fm's artist.getinfo, see lastFm(). All parts keep the requests they got.
  */
 package standin;
 
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -17,16 +26,24 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 public class StationServer implements Closeable {
 
     public static final int META_INT = 8192;
+    /** The size of the artist picture this server serves. */
+    public static final int IMAGE_WIDTH = 8;
+    public static final int IMAGE_HEIGHT = 5;
 
     /** One request as the station got it. */
     public static class Request {
@@ -44,12 +61,16 @@ public class StationServer implements Closeable {
     }
 
     public final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** The artist table for artist.getinfo: true for an artist with a picture, false without. */
+    public final Map<String, Boolean> artists = new ConcurrentHashMap<>();
+    /** The artist names artist.getinfo was asked for, decoded. */
+    public final List<String> artistsAsked = new CopyOnWriteArrayList<>();
     private final List<String> titles;
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
     public StationServer(String... titles) throws IOException {
-        this.titles = new ArrayList<>(Arrays.asList(titles));
+        this.titles = new CopyOnWriteArrayList<>(Arrays.asList(titles));
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(new Runnable() {
             @Override
@@ -59,6 +80,10 @@ public class StationServer implements Closeable {
         }, "station");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    public void addTitle(String title) {
+        titles.add(title);
     }
 
     public int getPort() {
@@ -115,7 +140,58 @@ public class StationServer implements Closeable {
         URI target = URI.create(requestLine.length > 1 ? requestLine[1] : "/");
         Request request = new Request(target.getRawPath(), target.getRawQuery(), userAgent, icyMetaData);
         requests.add(request);
-        stream(client.getOutputStream(), "1".equals(icyMetaData));
+        OutputStream out = client.getOutputStream();
+        if (request.path.startsWith("/2.0/")) {
+            answer(out, "application/json", lastFm(request.query).getBytes(StandardCharsets.UTF_8));
+        } else if (request.path.startsWith("/images/")) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            BufferedImage image = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x8E24AA));
+            g.fillRect(0, 0, IMAGE_WIDTH, IMAGE_HEIGHT);
+            g.dispose();
+            ImageIO.write(image, "png", png);
+            answer(out, "image/png", png.toByteArray());
+        } else {
+            stream(out, "1".equals(icyMetaData));
+        }
+    }
+
+    /**
+     * Stands in for Last.fm's artist.getinfo: GET /2.0/?method=artist.getinfo&artist=...&format=json
+     * answers from the artist table. A known artist gets five images, small to mega, whose URLs
+     * name this server's own PNG, or empty ones when it has no picture; an unknown artist gets
+     * Last.fm's error 6.
+     */
+    private String lastFm(String query) throws IOException {
+        String artist = null;
+        for (String pair : (query == null ? "" : query).split("&")) {
+            if (pair.startsWith("artist=")) {
+                artist = URLDecoder.decode(pair.substring("artist=".length()), "UTF-8");
+            }
+        }
+        artistsAsked.add(artist);
+        Boolean withPicture = artist == null ? null : artists.get(artist);
+        if (withPicture == null) {
+            return "{\"error\":6,\"message\":\"The artist you supplied could not be found\"}";
+        }
+        String url = withPicture
+                ? "http://127.0.0.1:" + getPort() + "/images/" + URLEncoder.encode(artist, "UTF-8") + ".png" : "";
+        StringBuilder images = new StringBuilder();
+        for (String size : new String[] {"small", "medium", "large", "extralarge", "mega"}) {
+            images.append(images.length() == 0 ? "" : ",")
+                    .append("{\"#text\":").append(JSONObject.quote(url))
+                    .append(",\"size\":\"").append(size).append("\"}");
+        }
+        return "{\"artist\":{\"name\":" + JSONObject.quote(artist) + ",\"image\":[" + images + "]}}";
+    }
+
+    private static void answer(OutputStream out, String type, byte[] body) throws IOException {
+        String head = "HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 
     private void stream(OutputStream out, boolean withMetadata) throws IOException {

@@ -113,6 +113,7 @@ public class DashBoard extends AppCompatActivity {
         i.setAction(ACTION_ENABLE_STICKING);
         startService(i);
         ExoService.initialize(getApplicationContext(), Url);
+        SetMetaData(Url);
 
         Intent intent = new Intent(DashBoard.this, Notification_Serviceplay.class);
         intent.setAction(ACTION_ENABLE_STICKING);
