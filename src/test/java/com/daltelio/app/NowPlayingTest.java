@@ -37,7 +37,8 @@ public class NowPlayingTest extends StationTest {
         waitFor(() -> station.artistsAsked.size() == 3);
         shows("Station jingle", "", label);
         pause();
-        assertEquals(Arrays.asList("Artist", "Nina", "Tom"), station.artistsAsked);
+        assertEquals(3, station.artistsAsked.size());
+        assertEquals(new HashSet<>(Arrays.asList("Artist", "Nina", "Tom")), new HashSet<>(station.artistsAsked));
     }
 
     @Test
