@@ -68,9 +68,19 @@ public class StationServer implements Closeable {
     private final List<String> titles;
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    /** The artist picture, a solid PNG, made once. */
+    private final byte[] picture;
 
     public StationServer(String... titles) throws IOException {
         this.titles = new CopyOnWriteArrayList<>(Arrays.asList(titles));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BufferedImage image = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x8E24AA));
+        g.fillRect(0, 0, IMAGE_WIDTH, IMAGE_HEIGHT);
+        g.dispose();
+        ImageIO.write(image, "png", png);
+        picture = png.toByteArray();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(new Runnable() {
             @Override
@@ -144,14 +154,7 @@ public class StationServer implements Closeable {
         if (request.path.startsWith("/2.0/")) {
             answer(out, "application/json", lastFm(request.query).getBytes(StandardCharsets.UTF_8));
         } else if (request.path.startsWith("/images/")) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            BufferedImage image = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(new Color(0x8E24AA));
-            g.fillRect(0, 0, IMAGE_WIDTH, IMAGE_HEIGHT);
-            g.dispose();
-            ImageIO.write(image, "png", png);
-            answer(out, "image/png", png.toByteArray());
+            answer(out, "image/png", picture);
         } else {
             stream(out, "1".equals(icyMetaData));
         }

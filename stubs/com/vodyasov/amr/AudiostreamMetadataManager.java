@@ -74,6 +74,10 @@ public class AudiostreamMetadataManager {
 
         void stop() {
             stopped = true;
+            disconnect();
+        }
+
+        private void disconnect() {
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -119,10 +123,7 @@ public class AudiostreamMetadataManager {
             } catch (IOException e) {
                 // The stream ended or was stopped: reading ends with it.
             } finally {
-                HttpURLConnection c = connection;
-                if (c != null) {
-                    c.disconnect();
-                }
+                disconnect();
             }
         }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,48 +19,36 @@ import com.daltelio.app.Services.Notification_Serviceplay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerScreenTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-
-    private DashBoard open() {
-        return Robolectric.buildActivity(DashBoard.class, new Intent(app, DashBoard.class)).setup().get();
-    }
+public class PlayerScreenTest extends StationTest {
 
     @Test
     public void openingStartsTheStreamAndTheNotificationWithPlay() {
-        open();
+        openPlayerScreen();
 
-        Intent stream = shadowOf(app).getNextStartedService();
-        assertEquals(ExoService.class.getName(), stream.getComponent().getClassName());
-        assertEquals("play", stream.getAction());
-        Intent notification = shadowOf(app).getNextStartedService();
-        assertEquals(Notification_Serviceplay.class.getName(), notification.getComponent().getClassName());
-        assertEquals("play", notification.getAction());
+        nextStarted(ExoService.class, "play");
+        nextStarted(Notification_Serviceplay.class, "play");
     }
 
     @Test
     public void volumeBarKeysAndMuteFollowTheMusicStream() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        DashBoard screen = open();
+        DashBoard screen = openPlayerScreen();
         SeekBar bar = screen.findViewById(R.id.seekbar);
         View icon = screen.findViewById(R.id.Iv_volume_image);
         assertEquals(max, bar.getMax());
         assertEquals(0, bar.getProgress());
-        assertEquals(R.drawable.ic_volume_off, StationTest.icon(icon));
+        assertEquals(R.drawable.ic_volume_off, icon(icon));
 
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
         assertEquals(0, bar.getProgress());
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(R.drawable.ic_volume_up, StationTest.icon(icon));
+        assertEquals(R.drawable.ic_volume_up, icon(icon));
         bar.setProgress(max);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -71,12 +58,12 @@ public class PlayerScreenTest {
         icon.performClick();
         assertEquals(0, bar.getProgress());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(R.drawable.ic_volume_off, StationTest.icon(icon));
+        assertEquals(R.drawable.ic_volume_off, icon(icon));
     }
 
     @Test
     public void facebookAndShareOpenTheirIntents() {
-        DashBoard screen = open();
+        DashBoard screen = openPlayerScreen();
 
         screen.findViewById(R.id.facebook).performClick();
         Intent facebook = shadowOf(screen).getNextStartedActivity();
@@ -99,15 +86,15 @@ public class PlayerScreenTest {
         String[] permissions = {"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"};
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
-        DashBoard screen = open();
+        DashBoard screen = openPlayerScreen();
         screen.onRequestPermissionsResult(200, permissions, new int[] {granted, granted});
         assertFalse(screen.isFinishing());
 
-        screen = open();
+        screen = openPlayerScreen();
         screen.onRequestPermissionsResult(200, permissions, new int[] {denied, granted});
         assertTrue(screen.isFinishing());
 
-        screen = open();
+        screen = openPlayerScreen();
         screen.onRequestPermissionsResult(200, permissions, new int[] {granted, denied});
         assertTrue(screen.isFinishing());
     }
