@@ -104,7 +104,7 @@ public class DashBoard extends AppCompatActivity {
 
         TelephonyManager telephonyManager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Call state changes go to phoneStateListener, which pauses on ringing or off-hook and
-        // restarts on idle.
+        // restarts on idle what the call paused.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         // The service gets the play action first, then receives the stream URL through the static
@@ -499,6 +499,9 @@ public class DashBoard extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pairs with listen and registerReceiver in onCreate.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        unregisterReceiver(receiver1);
     }
 
     public void clearNotification() {
@@ -580,15 +583,18 @@ public class DashBoard extends AppCompatActivity {
 
 
     /**
-     * Ringing and off-hook pause only when a player exists. Idle restarts playback whenever a
-     * player exists and marks it as playing, whatever the state was before the call.
+     * Ringing and off-hook pause only when a player exists. Idle restarts playback only when a
+     * call paused it while it was playing, so a stream that the user paused stays paused.
      */
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        boolean pausedByCall;
+
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if(state==TelephonyManager.CALL_STATE_RINGING) {
                 Log.i("Log", "State : RING RING");
                 if (ExoService.exoPlayer != null) {
+                    pausedByCall |= play_chck;
                     ExoService.getInstance().pause();
                     play.setImageResource(R.drawable.ic_play_circle_outline);
 
@@ -603,6 +609,7 @@ public class DashBoard extends AppCompatActivity {
             if(state==TelephonyManager.CALL_STATE_OFFHOOK) {
                 Log.i("Log", "State : OFFHOOK");
                 if (ExoService.exoPlayer != null) {
+                    pausedByCall |= play_chck;
                     ExoService.getInstance().pause();
 
                     play.setImageResource(R.drawable.ic_play_circle_outline);
@@ -618,7 +625,8 @@ public class DashBoard extends AppCompatActivity {
 
              if(state==TelephonyManager.CALL_STATE_IDLE) {
                  Log.i("Log", "State : IDLE");
-                 if (ExoService.exoPlayer != null) {
+                 if (ExoService.exoPlayer != null && pausedByCall) {
+                          pausedByCall = false;
                           play.setImageResource(R.drawable.ic_pause_circle_outline);
 
 

@@ -16,8 +16,8 @@ import com.daltelio.app.Services.Notification_Serviceplay;
 
 /**
  * Launcher screen. It owns the Data_Reciever1 registration and the shutdown steps. Both the exit
- * dialog and onDestroy stop the player service, send the disable action to the notification
- * service and cancel notification 1.
+ * dialog and onDestroy, unless a configuration change recreates the screen, stop the player
+ * service, send the disable action to the notification service and cancel notification 1.
  */
 public class MainActivity extends AppCompatActivity {
     TextView Radio, Website;
@@ -70,6 +70,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pairs with registerReceiver in onCreate.
+        unregisterReceiver(receiver1);
+        // A configuration change, such as a rotation, recreates the launcher: playback goes on.
+        if (isChangingConfigurations()) {
+            return;
+        }
         Intent ik = new Intent(getApplicationContext(), ExoService.class);
         stopService(ik);
 
@@ -77,8 +83,6 @@ public class MainActivity extends AppCompatActivity {
         intent1.setAction(DashBoard.ACTION_DISABLE_STICKING);
         startService(intent1);
 
-        // Pairs with registerReceiver in onCreate.
-        unregisterReceiver(receiver1);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
     }

@@ -79,11 +79,17 @@ public class LauncherTest {
     }
 
     @Test
-    public void destroyStopsPlaybackAndItsNotification() {
+    public void rotationKeepsPlayingAndDestroyStopsPlaybackAndItsNotification() {
         ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildService(Notification_Serviceplay.class,
                 new Intent(app, Notification_Serviceplay.class).setAction("play")).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(1));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        launcher.configurationChange();
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(shadowOf(manager).getNotification(1));
 
         launcher.destroy();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,8 +85,11 @@ public class PlaybackTest extends StationTest {
         nextStarted(Notification_Serviceplay.class, "play");
         View play = screen.findViewById(R.id.play);
 
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(stream.get(), "wifiLock");
+
         play.performClick();
         assertEquals(Player.STATE_IDLE, ExoService.exoPlayer.getPlaybackState());
+        assertFalse(lock.isHeld());
         assertEquals(R.drawable.ic_play_circle_outline, icon(play));
         assertFalse(DashBoard.play_chck);
         nextStarted(Notification_Serviceplay.class, "play");
@@ -93,6 +97,7 @@ public class PlaybackTest extends StationTest {
         play.performClick();
         stream.withIntent(nextStarted(ExoService.class, "play")).startCommand(0, 2);
         waitFor(() -> playerRequests() == 2 && ExoService.exoPlayer.getPlayWhenReady());
+        assertTrue(((WifiManager.WifiLock) ReflectionHelpers.getField(stream.get(), "wifiLock")).isHeld());
         assertEquals(R.drawable.ic_pause_circle_outline, icon(play));
         assertTrue(DashBoard.play_chck);
         nextStarted(Notification_Serviceplay.class, "play");
@@ -133,9 +138,9 @@ public class PlaybackTest extends StationTest {
     }
 
     @Test
-    public void callsPauseWhenAPlayerExistsAndIdleResumes() throws Exception {
-        DashBoard screen = openPlayerScreen();
-        View play = screen.findViewById(R.id.play);
+    public void callsPauseWhenAPlayerExistsAndIdleResumesWhatTheyPaused() throws Exception {
+        ActivityController<DashBoard> screen = Robolectric.buildActivity(DashBoard.class).setup();
+        View play = screen.get().findViewById(R.id.play);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(app).clearStartedServices();
 
@@ -156,6 +161,19 @@ public class PlaybackTest extends StationTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(DashBoard.play_chck);
         assertEquals(R.drawable.ic_play_circle_outline, icon(play));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(DashBoard.play_chck);
+
+        play.performClick();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(DashBoard.play_chck);
+        assertEquals(R.drawable.ic_play_circle_outline, icon(play));
+
+        screen.destroy();
+        shadowOf(app).clearStartedServices();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -178,10 +196,15 @@ public class PlaybackTest extends StationTest {
         stream.withIntent(new Intent(app, ExoService.class).setAction("pause")).startCommand(0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        ServiceController<ExoService> again = Robolectric.buildService(ExoService.class).create();
+        ServiceController<ExoService> again = Robolectric.buildService(ExoService.class,
+                new Intent(app, ExoService.class).setAction("play")).create().startCommand(0, 1);
+        waitFor(() -> ExoService.exoPlayer.getPlayWhenReady());
+        Thread playback = ExoService.exoPlayer.getPlaybackLooper().getThread();
         assertTrue(shadowOf(manager).getNotification(1) != null);
         again.destroy();
-        assertEquals(Player.STATE_IDLE, ExoService.exoPlayer.getPlaybackState());
+        assertNull(ExoService.exoPlayer);
+        waitFor(() -> !playback.isAlive());
+        assertFalse(((WifiManager.WifiLock) ReflectionHelpers.getField(again.get(), "wifiLock")).isHeld());
         assertNull(shadowOf(manager).getNotification(1));
 
         notification.startCommand(0, 2);

@@ -37,7 +37,8 @@ public class ExoService extends Service {
     public static final String RECIEVER_PLAYER_ESCUCHANDO = "player1";
     public static final String ACTION_STOP = "com.sekhontech.daltelio.action.PAUSE";
     PendingIntent pendingLayoutIntent;
-    private WifiManager.WifiLock wifiLock;
+    // Static like the player, as pause() runs on getInstance() and not on the started service.
+    private static WifiManager.WifiLock wifiLock;
     private static Context context;
     private static Uri uri;
 
@@ -97,12 +98,15 @@ public class ExoService extends Service {
 
 
     /**
-     * stop() drops the prepared media, so resuming goes through a new enable start, which prepares
-     * again.
+     * stop() drops the prepared media and the Wi-Fi lock is let go, so resuming goes through a new
+     * enable start, which prepares again and takes the lock again.
      */
     public void pause() {
         if (exoPlayer != null) {
             exoPlayer.stop();
+        }
+        if (wifiLock != null) {
+            wifiLock.release();
         }
     }
 
@@ -114,8 +118,14 @@ public class ExoService extends Service {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        if (wifiLock != null) {
+            wifiLock.release();
         }
         stopForeground(true);
         stopSelf();
@@ -154,9 +164,9 @@ public class ExoService extends Service {
                     });
                 }
             } catch (IllegalArgumentException | SecurityException | IllegalStateException ex) {
-                // Errors are ignored; playback is still started
+                // Nothing was prepared, so onPostExecute takes no Wi-Fi lock and requests no play.
+                return false;
             }
-            // Always true, so onPostExecute always takes the Wi-Fi lock and sets playWhenReady.
             return true;
         }
 
@@ -165,9 +175,12 @@ public class ExoService extends Service {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                // A full-mode lock keeps Wi-Fi up for streaming while the device sleeps. A new
-                // lock is created on every task run.
-                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
+                // A full-mode lock keeps Wi-Fi up for streaming while the device sleeps. One lock,
+                // not counted, serves every task run, so a single release lets it go.
+                if (wifiLock == null) {
+                    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
+                    wifiLock.setReferenceCounted(false);
+                }
                 wifiLock.acquire();
                 exoPlayer.setPlayWhenReady(true);
             }
