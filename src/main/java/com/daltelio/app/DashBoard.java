@@ -191,8 +191,7 @@ public class DashBoard extends AppCompatActivity {
         // maximum of 15 gives 16 positions, with 0 meaning silent.
         seekBar.setMax(mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBar.setProgress(mgr.getStreamVolume(AudioManager.STREAM_MUSIC));
-        // The literal 3 equals AudioManager.STREAM_MUSIC.
-        if (mgr.getStreamVolume(3) > 0) {
+        if (mgr.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
             Iv_volume_image.setImageResource(R.drawable.ic_volume_up);
         } else {
             Iv_volume_image.setImageResource(R.drawable.ic_volume_off);
@@ -203,7 +202,7 @@ public class DashBoard extends AppCompatActivity {
         Iv_volume_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mgr.getStreamVolume(3) > 0) {
+                if (mgr.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
                     // Setting the progress to 0 fires onProgressChanged, which sets the stream
                     // volume to 0. At volume 0 a tap does nothing, so this only mutes and never
                     // unmutes.
