@@ -89,13 +89,13 @@ public class DashBoard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_dashboard);
-        Share=(ImageView) findViewById(R.id.share);
-        Iv_volume_image = (ImageView) findViewById(R.id.Iv_volume_image);
-        play = (ImageView) findViewById(R.id.play);
-        Artist_NAme=(TextView)findViewById(R.id.song_name);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        Facebook=(ImageView)findViewById(R.id.facebook);
-        Artist_Image=(CircleImageView)findViewById(R.id.logo);
+        Share=findViewById(R.id.share);
+        Iv_volume_image = findViewById(R.id.Iv_volume_image);
+        play = findViewById(R.id.play);
+        Artist_NAme=findViewById(R.id.song_name);
+        seekBar = findViewById(R.id.seekbar);
+        Facebook=findViewById(R.id.facebook);
+        Artist_Image=findViewById(R.id.logo);
 
         Artist_NAme.setSelected(true);
         // Playback is started below, so the state and the icon start out as playing.

@@ -31,8 +31,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Website = (TextView) findViewById(R.id.website);
-        Radio = (TextView) findViewById(R.id.radio);
+        Website = findViewById(R.id.website);
+        Radio = findViewById(R.id.radio);
 
         receiver1 = new Data_Reciever1();
         IntentFilter intentf = new IntentFilter(RECIEVER_NOTI_PLAYPAUSE);
