@@ -58,7 +58,7 @@ public class DashBoard extends AppCompatActivity {
     public static final String RECIEVER_NOTI_PLAYPAUSE1 = "Player1";
     Data_Reciver2 receiver1;
     String Url = "http://203.0.113.10:8972/;";
-    TextView Artist_NAme;
+    TextView Song_Name;
 
     // Player Broadcasting Strings
     public static String ACTION_ENABLE_STICKING = "play";
@@ -92,12 +92,12 @@ public class DashBoard extends AppCompatActivity {
         Share=findViewById(R.id.share);
         Iv_volume_image = findViewById(R.id.Iv_volume_image);
         play = findViewById(R.id.play);
-        Artist_NAme=findViewById(R.id.song_name);
+        Song_Name=findViewById(R.id.song_name);
         seekBar = findViewById(R.id.seekbar);
         Facebook=findViewById(R.id.facebook);
         Artist_Image=findViewById(R.id.logo);
 
-        Artist_NAme.setSelected(true);
+        Song_Name.setSelected(true);
         // Playback is started below, so the state and the icon start out as playing.
         play_chck = true;
         play.setImageResource(R.drawable.ic_pause_circle_outline);
@@ -259,7 +259,7 @@ public class DashBoard extends AppCompatActivity {
                     artist_name = title.substring(0, title.indexOf('-'));
                     album_name = title.substring(title.indexOf('-') + 1, title.length());
 
-                    Artist_NAme.setText(title);
+                    Song_Name.setText(title);
 
 
                     // Only the first matching rule applies. '&' keeps what follows the first '&'
@@ -297,7 +297,7 @@ public class DashBoard extends AppCompatActivity {
 
                 }
                 else {
-                    Artist_NAme.setText("");
+                    Song_Name.setText("");
                 }
 
             }
@@ -435,22 +435,22 @@ public class DashBoard extends AppCompatActivity {
             seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onStopTrackingTouch(SeekBar arg0) {
-                            int progress = arg0.getProgress();
+                        public void onStopTrackingTouch(SeekBar bar) {
+                            int progress = bar.getProgress();
                             Log.e("PROG", progress + "");
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar arg0) {
-                            int progress = arg0.getProgress();
+                        public void onStartTrackingTouch(SeekBar bar) {
+                            int progress = bar.getProgress();
                             Log.e("PROG", progress + "");
 
 
                         }
 
                         @Override
-                        public void onProgressChanged(SeekBar arg0, int progress,
-                                                      boolean arg2) {
+                        public void onProgressChanged(SeekBar bar, int progress,
+                                                      boolean fromUser) {
                             // Flag 0 means no system volume panel and no feedback sound.
                             mgr.setStreamVolume(AudioManager.STREAM_MUSIC,
                                     progress, 0);

@@ -27,7 +27,7 @@ public class Notification_Serviceplay extends Service {
     Notification foregroundNote;
     String CHANNEL_ID = "my_channel_01";
     CharSequence name = "my_channel";
-    public static Notification ddd;
+    public static Notification notification;
     String Description = "This is my channel";
     PendingIntent pendingLayoutIntent;
     NotificationCompat.Builder builder;
@@ -118,9 +118,9 @@ public class Notification_Serviceplay extends Service {
                 .setPriority(Notification.PRIORITY_LOW)
                 .setContentIntent(pendingLayoutIntent);
 
-        ddd = builder.build();
+        notification = builder.build();
         // ID 1 replaces the notification already shown. ExoService.onDestroy cancels this same ID.
-        startForeground(1, ddd);
+        startForeground(1, notification);
     }
 
     @Override
