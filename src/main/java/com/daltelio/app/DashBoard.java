@@ -340,11 +340,8 @@ public class DashBoard extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    String arrtist = response.getString("artist");
-
-                    JSONObject jsonobj = new JSONObject(arrtist);
-                    String image = jsonobj.getString("image");
-                    JSONArray jsonarr = new JSONArray(image);
+                    JSONObject jsonobj = new JSONObject(response.getString("artist"));
+                    JSONArray jsonarr = new JSONArray(jsonobj.getString("image"));
                     // If the image array has fewer than five entries, getJSONObject throws
                     // JSONException. The catch below handles it and the current image stays.
                     String artist_image = jsonarr.getJSONObject(4).getString("#text");
